@@ -1,0 +1,6 @@
+/*
+ * Names the three playback controls: previous, toggle and next.
+ */
+package org.melmevik.mediasession
+
+enum class MediaCommand { Previous, Toggle, Next }
