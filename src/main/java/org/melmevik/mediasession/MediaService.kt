@@ -113,7 +113,7 @@ object MediaService {
         if (gen != generation) return
         // A failing poll becomes a null snapshot, which clears current on this tick.
         val snapshot = runCatching { backend.poll() }.getOrNull()
-            ?.takeIf { matchesSource(it) }
+            ?.takeIf { it.matchesSource() }
         val bytes = loadArt(snapshot)
         synchronized(this) {
             // Uses the same monitor as release, so release cannot slip in between this check and

@@ -48,7 +48,7 @@ internal fun runProcess(command: List<String>, timeoutSeconds: Long = 3): String
 }.getOrNull()
 
 internal fun MediaInfo.matchesSource(): Boolean {
-    val filter = MediaService.getSources()
+    val filter = MediaService.sources
     // An empty filter accepts every player; otherwise any case-insensitive substring match is
     // enough.
     return filter.isEmpty() || filter.any { player.contains(it, ignoreCase = true) }

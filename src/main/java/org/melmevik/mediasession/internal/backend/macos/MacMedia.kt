@@ -101,8 +101,7 @@ internal object MacMedia : MediaBackend {
     private var artSource: String? = null
     private var artBytes: ByteArray? = null
 
-    val isAvailable: Boolean
-        get() = File(PERL).canExecute() && adapter != null
+    fun isAvailable(): Boolean = File(PERL).canExecute() && adapter != null
 
     @Synchronized
     override fun poll(): MediaInfo? {
@@ -160,18 +159,18 @@ internal object MacMedia : MediaBackend {
         val artwork = artwork(json.string("artworkData"))
 
         return MediaInfo(
-            source = json.string("bundleIdentifier") ?: "macos",
+            player = json.string("bundleIdentifier") ?: "macos",
             title = title.ifEmpty { json.string("bundleIdentifier") ?: "macos" },
             artist = artist,
-            album = null,
+            artUrl = null,
             playing = playing,
             positionMs = if (duration > 0) position.coerceIn(0, duration) else position.coerceAtLeast(0),
-            durationMs = duration,
-            canPlay = true,
-            canGoNext = true,
-            canGoPrevious = true,
-            thumbnail = artwork,
-            updatedAt = nowMs,
+            lengthMs = duration,
+            canToggle = true,
+            canNext = true,
+            canPrevious = true,
+            artBytes = artwork,
+            sampledAtMs = nowMs,
         )
     }
 

@@ -121,7 +121,7 @@ internal object WindowsMedia : MediaBackend {
     override fun poll(): MediaInfo? {
         // A failure anywhere in enumeration makes poll return null instead of throwing.
         val all = runCatching { sessions() }.getOrElse { return null }
-        val active = pickActive(all, lastActive)
+        val active = all.pickActive(lastActive)
         // Only a playing session updates the remembered player, so a paused one never displaces
         // it.
         if (active?.playing == true) lastActive = active.player
@@ -239,14 +239,14 @@ internal object WindowsMedia : MediaBackend {
             player = player,
             title = title.ifEmpty { player },
             artist = artist,
-            album = null,
+            artUrl = null,
             playing = playing,
-            position = if (length > 0) position.coerceIn(0, length) else position.coerceAtLeast(0),
-            length = length,
+            positionMs = if (length > 0) position.coerceIn(0, length) else position.coerceAtLeast(0),
+            lengthMs = length,
             canNext = canNext,
             canPrevious = canPrev,
             canToggle = canToggle,
-            art = artwork,
+            artBytes = artwork,
         )
     }
 
