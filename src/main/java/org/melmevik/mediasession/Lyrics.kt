@@ -21,3 +21,8 @@ class Lyrics(
      */
     fun lineAt(positionMs: Long): Int = lines.indexOfLast { it.startMs <= positionMs }
 }
+
+/** Common English profanities as whole words, ignoring case; a line matching it makes lyrics [Lyrics.explicit]. */
+val PROFANITY = Regex(
+    """(?i)\b(?:(?:mother)?fuck\w*|shit\w*|bullshit|bitch(?:es)?|asshole|cunts?|dicks?|pussy|whores?)\b""",
+)

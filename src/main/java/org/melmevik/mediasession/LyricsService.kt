@@ -12,6 +12,23 @@ import org.melmevik.mediasession.internal.lyrics.KuGou
 import org.melmevik.mediasession.internal.lyrics.LrcRed
 import org.melmevik.mediasession.internal.lyrics.Lrclib
 
+/** Provider names [LyricsService.providers] accepts, in the default order. */
+val PROVIDERS = listOf("KuGou", "lrc.red", "lrclib.net")
+
+/** Bracketed decorations of a title that name a version or a video rather than the song. */
+private val TITLE_DECORATION = Regex(
+    """(?i)\s*[(\[]\s*(?:official\b[^)\]]*|(?:lyrics?|audio)(?: video)?|[^)\]]*\bremaster(?:ed)?\b[^)\]]*|(?:clean|explicit)(?: version)?|radio edit)\s*[)\]]""",
+)
+
+/** A bracket or a spaced dash that marks a clean version, as in "Song (Clean)" or "Song - Radio Edit". */
+private val CLEAN_MARK = Regex("""(?i)(?:[(\[]|\s-\s)\s*(?:clean|radio edit)\b""")
+
+/** The title to look lyrics up by: "Hello (Official Video)" gives "Hello". */
+fun cleanTitle(title: String): String = title.replace(TITLE_DECORATION, "").trim()
+
+/** True when [title] marks a clean version, whose lyrics should not be explicit. */
+fun wantsClean(title: String): Boolean = CLEAN_MARK.containsMatchIn(title)
+
 /**
  * Fetches lyrics for the current track in the background from the configured
  * [providers], caches the result, and makes it available synchronously --

@@ -9,7 +9,7 @@ import kotlin.math.abs
 
 /** Synced-lyric search over [LRCLIB](https://lrclib.net). Keyless. */
 internal object Lrclib {
-    private const val API = "https://lrclib.net/api/search"
+    private val API get() = System.getProperty("mediasession.lrclib.url", "https://lrclib.net") + "/api/search"
 
     /** Longest offset (in seconds) between the reported duration and the lyrics' duration tolerated. */
     private const val MAX_DURATION_DIFF_S = 8.0
@@ -39,13 +39,13 @@ internal object Lrclib {
             // No word-synced result yet: try the combined artist+title query.
             val title = wanted.first().first
             val artist = wanted.first().second
-            addResults(found, query("" to "$artist $title"))
+            addResults(found, query("q" to "$artist $title"))
         }
 
         if (bestScore(found, wanted, info) < SYNCED) {
             // Still nothing good: fall back to a title-only query, which may return other versions.
             val title = wanted.first().first
-            addResults(found, query("" to title))
+            addResults(found, query("track_name" to title))
         }
 
         return found.values
@@ -105,7 +105,7 @@ internal object Lrclib {
 
     private fun addResults(found: LinkedHashMap<String, JsonObject>, results: List<JsonObject>) {
         for (result in results) {
-            found.putIfAbsent(result[""]?.toString() ?: continue, result)
+            found.putIfAbsent(result["id"]?.toString() ?: continue, result)
         }
     }
 
