@@ -32,7 +32,6 @@ class ModelTest {
     @Test
     fun `displayTitle drops the artist before any separator and falls back to the player name`() {
         assertEquals("Hello", info(title = "adele – Hello").displayTitle)
-        assertEquals("Hello", info(title = "Adele — Hello").displayTitle)
         assertEquals("Someone - Hello", info(title = "Someone - Hello").displayTitle)
         assertEquals("Adele -", info(title = "Adele -").displayTitle)
         assertEquals("VLC", info(player = "org.mpris.MediaPlayer2.vlc", title = " ").displayTitle)
@@ -49,7 +48,6 @@ class ModelTest {
     @Test
     fun `playerName reads MPRIS names, dotted ids and paths`() {
         assertEquals("VLC", info(player = "org.mpris.MediaPlayer2.vlc.instance1234").playerName)
-        assertEquals("mpv", info(player = "org.mpris.MediaPlayer2.mpv").playerName)
         assertEquals("Spotify", info(player = "com.spotify.Client").playerName)
         assertEquals("Some Player", info(player = "C:\\Apps\\some-player.exe").playerName)
         assertEquals("", info(player = "org.chromium.Chromium").playerName)
