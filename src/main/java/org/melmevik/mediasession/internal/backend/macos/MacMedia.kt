@@ -211,7 +211,8 @@ internal object MacMedia : MediaBackend {
             while (!Thread.currentThread().isInterrupted) {
                 val started = System.currentTimeMillis()
                 // A failed launch is treated like any other ended run: backed off, then given up on if it repeats.
-                runCatching { runStream(script) }
+                // An interrupt that ends the run's wait for its child is set again, so close still ends the thread.
+                runCatching { runStream(script) }.onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
 
                 // An interrupt from close ends the thread without counting the run.
                 if (Thread.currentThread().isInterrupted) return@thread
