@@ -115,13 +115,13 @@ internal object MacMedia : MediaBackend {
 
     override fun send(player: String, command: MediaCommand) {
         // Without an adapter the command is dropped silently; the player argument is not used.
-        val script = adapter ?: return
+        val adapter = adapter ?: return
         val id = when (command) {
             MediaCommand.Toggle -> COMMAND_TOGGLE
             MediaCommand.Next -> COMMAND_NEXT
             MediaCommand.Previous -> COMMAND_PREVIOUS
         }
-        runProcess(script.command("send", id.toString()))
+        runProcess(adapter.command("send", id.toString()))
     }
 
     @Synchronized
@@ -205,14 +205,14 @@ internal object MacMedia : MediaBackend {
     }
 
     private fun startStream() {
-        val script = adapter ?: return
+        val adapter = adapter ?: return
         streamThread = thread(isDaemon = true, name = "MediaSession Stream") {
             var backoff = BACKOFF_START_MS
             while (!Thread.currentThread().isInterrupted) {
                 val started = System.currentTimeMillis()
                 // A failed launch is treated like any other ended run: backed off, then given up on if it repeats.
                 // An interrupt that ends the run's wait for its child is set again, so close still ends the thread.
-                runCatching { runStream(script) }.onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
+                runCatching { runStream(adapter) }.onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
 
                 // An interrupt from close ends the thread without counting the run.
                 if (Thread.currentThread().isInterrupted) return@thread
@@ -234,8 +234,8 @@ internal object MacMedia : MediaBackend {
         }
     }
 
-    private fun runStream(script: Adapter) {
-        val spawned = ProcessBuilder(script.command("stream", "--micros", "--debounce=100"))
+    private fun runStream(adapter: Adapter) {
+        val spawned = ProcessBuilder(adapter.command("stream", "--micros", "--debounce=100"))
             .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start()
         // Ownership is checked after spawning, so a close that raced with the start still gets the
