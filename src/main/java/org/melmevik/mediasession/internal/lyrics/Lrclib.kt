@@ -62,8 +62,7 @@ internal object Lrclib {
      * Higher values are better.
      */
     private fun score(result: JsonObject, wanted: List<Pair<String, String>>, info: MediaInfo): Int {
-        val title0 = result.string("trackName") ?: return NO_MATCH
-        val title = normalize(title0)
+        val title = normalize(result.string("trackName") ?: return NO_MATCH)
         val artist = normalize(result.string("artistName") ?: "")
         val match = wanted.firstOrNull { (t, _) ->
             normalize(t).let { it.isNotEmpty() && (it == title || title.contains(it) || it.contains(title)) }

@@ -88,8 +88,8 @@ internal object WindowsMedia : MediaBackend {
     /**
      * Both libraries are loaded on first use, not when the object is initialized.
      */
-    private val combase: Combase by lazy { Native.loadLibrary("combase", Combase::class.java) as Combase }
-    private val shcore: Shcore by lazy { Native.loadLibrary("shcore", Shcore::class.java) as Shcore }
+    private val combase: Combase by lazy { Native.loadLibrary("combase", Combase::class.java) }
+    private val shcore: Shcore by lazy { Native.loadLibrary("shcore", Shcore::class.java) }
 
     /**
      * Only the major number before the first dot is used, so "10.0" gives true, while a missing or
