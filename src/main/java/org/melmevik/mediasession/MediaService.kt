@@ -53,7 +53,7 @@ object MediaService {
     var art: ByteArray? = null
         private set
 
-    /** Player ids currently seen. */
+    /** Only players whose id contains one of these, ignoring case; empty lets every player through. */
     @JvmStatic
     @Volatile
     var sources: List<String> = emptyList()
