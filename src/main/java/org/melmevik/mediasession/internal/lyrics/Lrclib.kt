@@ -112,10 +112,10 @@ internal object Lrclib {
         found.values.maxOfOrNull { score(it, wanted, info) } ?: NO_MATCH
 
     private fun lyricsOf(result: JsonObject): Lyrics? {
-        val lrc = result.string("lyricsfile")?.let(::parseLyricsfile)?.takeIf {
+        val lyricsfile = result.string("lyricsfile")?.let(::parseLyricsfile)?.takeIf {
             it.wordSynced || result.string("syncedLyrics") == null
         }
-        if (lrc != null) return lrc
-        return (result.string("syncedLyrics")?.let(::parseLrc) ?: result.string("lyricsfile")?.let(::parseLyricsfile))
+        if (lyricsfile != null) return lyricsfile
+        return result.string("syncedLyrics")?.let(::parseLrc) ?: result.string("lyricsfile")?.let(::parseLyricsfile)
     }
 }
